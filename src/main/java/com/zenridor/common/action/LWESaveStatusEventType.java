@@ -1,0 +1,5 @@
+package com.zenridor.common.action;
+
+public enum LWESaveStatusEventType {
+    UPDATE
+}
