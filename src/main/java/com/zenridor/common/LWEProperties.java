@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import org.openide.modules.Places;
 import org.openide.util.Exceptions;
 
 /**
@@ -16,7 +17,7 @@ import org.openide.util.Exceptions;
 public class LWEProperties {
 
     private static LWEProperties instance;
-    private final File file = new File(System.getProperty("netbeans.user", System.getProperty("user.home")), "lwe.properties");
+    private final File file = new File(Places.getUserDirectory() != null ? Places.getUserDirectory() : new File(System.getProperty("user.home")), "lwe.properties");
     private final Properties properties = new Properties();
 
     private LWEProperties() {

@@ -42,13 +42,7 @@ public class LogoProgressBar extends JDialog {
      * after the dialog is shown.
      */
     public void display(final Callable<Object> callable) {
-        task = new FutureTask<Object>(() -> {
-            try {
-                return callable.call();
-            } finally {
-                dispose();
-            }
-        });
+        task = new FutureTask<Object>(callable);
         showOnEventThread(this, () -> new Thread(task, "LogoProgressBar").start());
     }
 

@@ -4,6 +4,7 @@ import com.zenridor.common.LWEI18N;
 import com.zenridor.core.project.UDWProject;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Frame;
 
 import javax.swing.BorderFactory;
@@ -29,6 +30,8 @@ public class TransferProgressHandler {
 
     public TransferProgressHandler(String title) {
         this.title = title;
+        progressBar.setPreferredSize(new Dimension(320, 24));
+        progressBar.setStringPainted(true);
     }
 
     public TransferProgressHandler(UDWProject udwProject, String title) {
@@ -73,7 +76,7 @@ public class TransferProgressHandler {
         panel.add(cancelButton, BorderLayout.EAST);
         dialog.add(panel);
         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        dialog.setSize(420, 90);
+        dialog.pack();
         dialog.setLocationRelativeTo(null);
         LogoProgressBar.showOnEventThread(dialog, swingWorker::execute);
     }
