@@ -1,5 +1,6 @@
 package com.zenridor.comm.transfer;
 
+import com.zenridor.comm.transfer.lfsclient.extension.LogoRPCClient;
 import com.zenridor.common.LWEProperties;
 import com.zenridor.core.project.UDWProject;
 import com.zenridor.core.project.security.HttpsProjectService;
@@ -9,7 +10,6 @@ import device.Device;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -74,7 +74,7 @@ public class DownloadActionTest {
         assertFalse(Files.exists(webroot.resolve("old.lwe")));
         assertTrue(TestDialogDisplayer.messages().contains("BM is running, do you want to stop it."));
         assertTrue(TestDialogDisplayer.messages().contains("BM is stopped, do you want to  start it."));
-        assertTrue(TransferUtil.isBMRun(com.zenridor.comm.transfer.lfsclient.extension.LogoRPCClient.buildRPCClient("127.0.0.1", "127.0.0.1", -1)));
+        assertTrue(TransferUtil.isBMRun(LogoRPCClient.buildRPCClient("127.0.0.1", "127.0.0.1", -1)));
         assertEquals("127.0.0.1", LWEProperties.getInstance().getProperty("transfer_target_ip"));
     }
 
