@@ -30,6 +30,14 @@ public class TestDialogDisplayer extends DialogDisplayer {
     static void answerWith(String... fields) {
         shown.clear();
         answer = descriptor -> {
+            // a wizard puts its panel in a little later
+            for (int i = 0; i < 100 && descriptor instanceof WizardDescriptor && !(descriptor.getMessage() instanceof Container); i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
             if (descriptor.getMessage() instanceof Container) {
                 type((Container) descriptor.getMessage(), new ArrayList<>(List.of(fields)));
             }
