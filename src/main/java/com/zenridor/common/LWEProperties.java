@@ -17,10 +17,12 @@ import org.openide.util.Exceptions;
 public class LWEProperties {
 
     private static LWEProperties instance;
-    private final File file = new File(Places.getUserDirectory() != null ? Places.getUserDirectory() : new File(System.getProperty("user.home")), "lwe.properties");
+    private final File file;
     private final Properties properties = new Properties();
 
     private LWEProperties() {
+        File userDirectory = Places.getUserDirectory();
+        file = new File(userDirectory != null ? userDirectory : new File(System.getProperty("user.home")), "lwe.properties");
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 properties.load(in);
