@@ -148,6 +148,7 @@ public final class DownloadAction extends AbstractContextProjectAction {
                                     NotifyDescriptor.OK_CANCEL_OPTION);
                             Object confirmNd = DialogDisplayer.getDefault().notify(stopNd);
                             if (confirmNd != NotifyDescriptor.OK_OPTION) {
+                                RPCHTTPConnection.closeConnection();
                                 return;
                             }
                             // A failure while checking or stopping aborts the download after
@@ -157,6 +158,7 @@ public final class DownloadAction extends AbstractContextProjectAction {
                     } catch (Exception exp) {
                         String errorMsg = LWEI18N.getInstance().getProperty("i18n.error.stopbm", "Stop BM failed!");
                         TransferUtil.showConnectErrorMsg(exp, errorMsg);
+                        RPCHTTPConnection.closeConnection();
                         return;
                     }
                     //build HTTPS project

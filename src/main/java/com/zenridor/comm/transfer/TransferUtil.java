@@ -91,11 +91,8 @@ public class TransferUtil {
             for (int i = 0; i < cur_ips.size(); i++) {
                 int srcAddr = IPV4Utils.getInstance().formatToInt(cur_ips.get(i));
                 int srcMsk = IPV4Utils.getInstance().formatToInt(cur_masks.get(i));
-                // An empty netMask takes this adapter's mask; because the result is written back
-                // into netMask, the first adapter's mask is then kept for every later adapter as
-                // well.
-                netMask = getTargetMask(netMask, cur_masks.get(i));
-                dstMsk = IPV4Utils.getInstance().formatToInt(netMask);
+                // An empty netMask takes this adapter's own mask, for each adapter in turn.
+                dstMsk = IPV4Utils.getInstance().formatToInt(getTargetMask(netMask, cur_masks.get(i)));
                 if ((srcAddr & srcMsk) == (dstAddr & dstMsk)) {
                     result = cur_ips.get(i);
                     break;
@@ -333,10 +330,9 @@ public class TransferUtil {
             for (int i = 0; i < cur_ips.size(); i++) {
                 int srcAddr = IPV4Utils.getInstance().formatToInt(cur_ips.get(i)[0]);
                 int srcMsk = IPV4Utils.getInstance().formatToInt(cur_ips.get(i)[1]);
-                // Same fallback as getLocalIPAddress: an empty targetMsk takes the first local
-                // mask and keeps it for the later entries.
-                targetMsk = getTargetMask(targetMsk, cur_ips.get(i)[1]);
-                dstMsk = IPV4Utils.getInstance().formatToInt(targetMsk);
+                // Same fallback as getLocalIPAddress: an empty targetMsk takes each entry's own
+                // mask.
+                dstMsk = IPV4Utils.getInstance().formatToInt(getTargetMask(targetMsk, cur_ips.get(i)[1]));
                 if ((srcAddr & srcMsk) == (dstAddr & dstMsk)) {
                     result = true;
                     break;

@@ -111,6 +111,7 @@ public final class UploadAction extends SystemAction {
                 Object confirmNd = DialogDisplayer.getDefault().notify(stopNd);
                 // Declining leaves the device running and ends the action before any upload.
                 if (confirmNd != NotifyDescriptor.OK_OPTION) {
+                    RPCHTTPConnection.closeConnection();
                     return;
                 }
                 rpcClient.stopLogo();
@@ -119,6 +120,7 @@ public final class UploadAction extends SystemAction {
             // 显示stop失败信息
             String errorMsg = LWEI18N.getInstance().getProperty("i18n.error.stopbm", "Stop BM failed!");
             TransferUtil.showConnectErrorMsg(exp, errorMsg);
+            RPCHTTPConnection.closeConnection();
             return;
         }
 
@@ -144,8 +146,8 @@ public final class UploadAction extends SystemAction {
             return;
         }
 
-        // Reached only after the upload and the start check; every early return above skips this
-        // close.
+        // Reached only after the upload and the start check; the returns at the stop step close
+        // it themselves, the other early returns skip this close.
         RPCHTTPConnection.closeConnection();
     }
 

@@ -9,6 +9,7 @@ import device.Device;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -97,6 +98,15 @@ public class TransferUtilTest {
         assertFalse(TransferUtil.checkInSameNet(lo, "10.0.0.1", ""));
         assertEquals("127.0.0.1", TransferUtil.getLocalIPAddress(lo, "127.0.0.1", ""));
         assertNull(TransferUtil.getLocalIPAddress(lo, "127.0.5.1", "255.255.255.0"));
+        // with no mask given, each address of the adapter is matched with its own mask
+        NetworkAdapterInfoBase twoNets = new NetworkAdapterInfoBase("two0") {
+            @Override
+            public List<String[]> getAddrs() {
+                return List.of(new String[]{"192.168.7.1", "255.255.255.0"}, new String[]{"10.9.0.1", "255.255.0.0"});
+            }
+        };
+        assertTrue(TransferUtil.checkInSameNet(twoNets, "10.9.5.5", ""));
+        assertEquals("10.9.0.1", TransferUtil.getLocalIPAddress(twoNets, "10.9.5.5", ""));
         // the system refuses an adapter that does not exist
         assertNull(TransferUtil.alertIP(new NetworkAdapterInfoBase("nosuchadapter0"), "127.0.5.1", "255.255.255.0"));
     }
