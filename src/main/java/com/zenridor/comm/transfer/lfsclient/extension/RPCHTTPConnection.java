@@ -48,11 +48,13 @@ public class RPCHTTPConnection extends RPCConnection {
         sharedConnection = null;
     }
 
-    // opens the connection (with the TLS handshake for https)
+    // opens the connection (with the TLS handshake for https) and closes it again, as a probe
     @Override
     public void Connect() {
         try {
-            open().connect();
+            HttpURLConnection connection = open();
+            connection.connect();
+            connection.disconnect();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
