@@ -41,7 +41,7 @@ public class TransferUtil {
     public final static String LWE_ROOT = "webroot";
     /**
      * doGetRemoteRPCAddress runs its extra testNFSAccess check only when the TCP port equals this
-     * value, though it compares against the literal 135 rather than this constant.
+     * value.
      */
     public final static int LFS_PORT = 135;
     public final static int HTTP_PORT = 8080;
@@ -156,7 +156,7 @@ public class TransferUtil {
             // For other ports an open connection is enough. An RPCException with code -1151 is
             // rethrown as a RuntimeException so the TCP address is rejected and HTTPS is tried;
             // any other RPCException still keeps the TCP address.
-            if (tcpPort == 135) {
+            if (tcpPort == LFS_PORT) {
                 try {
                     // try RPC call.
                     rpcClient.testNFSAccess();
@@ -172,7 +172,7 @@ public class TransferUtil {
             try {
                 // HTTPS on 8443 comes next; the HTTP addresses are built from remoteIP alone and
                 // do not use localIp.
-                RPCHTTPAddress httpAddress = new RPCHTTPAddress(remoteIP, 8443);
+                RPCHTTPAddress httpAddress = new RPCHTTPAddress(remoteIP, HTTPS_PORT);
                 System.out.println("Retrying:" + httpAddress.getHostName() + ":" + httpAddress.getPort());
                 httpAddress.createConnection().Connect();
 
@@ -190,7 +190,7 @@ public class TransferUtil {
                     try {
                         // Plain HTTP on 8080 is the last attempt; its failure is dropped and the
                         // generic message below is stored instead.
-                        RPCHTTPAddress httpAddress = new RPCHTTPAddress(remoteIP, 8080);
+                        RPCHTTPAddress httpAddress = new RPCHTTPAddress(remoteIP, HTTP_PORT);
                         System.out.println("Retrying:" + httpAddress.getHostName() + ":" + httpAddress.getPort());
                         httpAddress.createConnection().Connect();
                         return httpAddress;
