@@ -201,14 +201,12 @@ public final class DownloadAction extends AbstractContextProjectAction {
 
     @Override
     protected String getDisplayName() {
-        String downloadName = LWEI18N.getInstance().getProperty("i18n.action.download.displayname", "Download");
-        return downloadName;
+        return LWEI18N.getInstance().getProperty("i18n.action.download.displayname", "Download");
     }
 
     @Override
     protected Icon getIcon() {
-        Icon icon = LWEImageUtils.getCompanyScaleIcon("Download", "png", "Unknown.png");
-        return icon;
+        return LWEImageUtils.getCompanyScaleIcon("Download", "png", "Unknown.png");
     }
 
     /**

@@ -72,9 +72,8 @@ public class TransferUtil {
      * still display it and read the chosen option.
      */
     public static DialogDescriptor getTransferDesciptior(AbstractDataPanel transferPanel, String title) {
-        DialogDescriptor transferDialog = new LWEDialogDescriptor(transferPanel, title,
+        return new LWEDialogDescriptor(transferPanel, title,
                 true, LWEDialogDescriptor.OK_CANCEL_OPTION, DialogDescriptor.OK_OPTION, 0, null, null);
-        return transferDialog;
     }
 
     // 返回remoteIP所在网络的发出的源IP地址.
@@ -222,8 +221,7 @@ public class TransferUtil {
             // A message already stored during the build attempt is kept; only an empty one gets
             // the timeout text.
             if (tempConnectionErrorStr.isEmpty()) {
-                String errorMsg = LWEI18N.getInstance().getProperty("i18n.connect.error.timeout", "Connect to remote device failed, please check network configuration of remote device and your PC");
-                tempConnectionErrorStr = errorMsg;
+                tempConnectionErrorStr = LWEI18N.getInstance().getProperty("i18n.connect.error.timeout", "Connect to remote device failed, please check network configuration of remote device and your PC");
             }
             return false;
         } else {

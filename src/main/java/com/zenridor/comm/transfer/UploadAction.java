@@ -173,8 +173,7 @@ public final class UploadAction extends SystemAction {
 
     @Override
     public String getName() {
-        String upload = LWEI18N.getInstance().getProperty("i18n.dialog.upload.title", "Upload");
-        return upload;
+        return LWEI18N.getInstance().getProperty("i18n.dialog.upload.title", "Upload");
     }
 
     @Override
